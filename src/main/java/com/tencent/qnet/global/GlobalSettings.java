@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.cloud.R;
+import com.tencent.qnet.R;
 
 /**
  * Process-wide holder for user settings. Each accessor reopens the private "SETTINGS_PRES" file,

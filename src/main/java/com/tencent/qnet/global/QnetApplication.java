@@ -5,10 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.WindowManager;
 
-import com.android.java;
-
 /**
- * The native methods below supply the context and preferences that GlobalSettings depends on.
+ * Supplies the process-wide context and the preferences that GlobalSettings depends on.
  */
 public class QnetApplication extends Application {
 
@@ -18,17 +16,22 @@ public class QnetApplication extends Application {
     private static Context mContext;
     private static boolean bReleaseMode = true;
 
-    public native SharedPreferences getmSetting();
-
-    static {
-        // Runs once when the class loads, before any native method is called.
-        java.classes3Init0(0);
+    public SharedPreferences getmSetting() {
+        return mSetting;
     }
 
-    public native static Context getContext();
+    public static Context getContext() {
+        return mContext;
+    }
 
-    public native static boolean ReleaseMode();
+    public static boolean ReleaseMode() {
+        return bReleaseMode;
+    }
 
     @Override
-    public native void onCreate();
+    public void onCreate() {
+        super.onCreate();
+        mContext = this;
+        mSetting = getSharedPreferences("setting", MODE_PRIVATE);
+    }
 }

@@ -3,7 +3,7 @@ package com.tencent.qnet.net;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.google.cloud.R;
+import com.tencent.qnet.R;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.futuremind.recyclerviewfastscroll.SectionTitleProvider;
-import com.google.cloud.R;
+import com.tencent.qnet.R;
 
 /**
  * Every callback reads AppProxyManager.Instance.mlistAppInfo directly, so changes to that list

@@ -424,7 +424,7 @@ public class FWService extends Service implements Runnable {
     }
 
 
-    private boolean m_ping_running = false;
+    private volatile boolean m_ping_running = false;
     private Thread m_update_ping_thread = new Thread() {
         public void run() {
             m_ping_running = true;
