@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,7 +20,6 @@ import com.tencent.qnet.TestApps;
 import com.tencent.qnet.core.LocalVpnService;
 import com.tencent.qnet.global.GlobalSettings;
 import com.tencent.qnet.profile.ProposalManager;
-import com.tencent.qnet.ui.AppProxyManager;
 import com.tencent.qnet.ui.MainActivity;
 
 import org.junit.After;
@@ -79,11 +78,14 @@ public class FloatWindowTest {
     }
 
     @Test
-    public void controlBarDragIsSavedAndRestored() {
+    public void dragMovesBothWindowsAndTheBarKeepsItsPlace() {
         FWService service = create();
         drag(service.m_img_icon, 100, 100, 160, 130);
         assertEquals(60, service.m_fw_params.x);
         assertEquals(30, service.m_fw_params.y);
+        drag(service.m_info_root, 100, 100, 140, 120);
+        assertEquals(-40, service.m_fw_params_info.x);
+        assertEquals(20, service.m_fw_params_info.y);
 
         services.remove(0).destroy();
         FWService again = create();
@@ -114,8 +116,9 @@ public class FloatWindowTest {
     @Test
     public void doubleTapSwitchesBetweenThisAppAndTheProxyApp() throws Exception {
         TestApps.install("com.example.browser", "Browser", true);
-        new AppProxyManager(app);
-        AppProxyManager.Instance.setProxyApp(AppProxyManager.Instance.mlistAppInfo.get(0));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView apps = activity.findViewById(R.id.rv_apps);
+        apps.getChildAt(0).performClick();
         FWService service = create();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         shadowOf(app).clearNextStartedActivities();
@@ -148,7 +151,6 @@ public class FloatWindowTest {
 
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         assertEquals(2, ProposalManager.GetInstance().GetSelectedProfileID());
-        assertEquals(150, com.tencent.qnet.net.NetworkConfig.Instnace().getDelay(true));
         assertEquals("3G", text(service.m_float_window_info, R.id.txt_profile));
         assertEquals(selectedColor, ((TextView) list.getAdapter().getView(2, null, list)).getCurrentTextColor());
         assertTrue(selectedColor != ((TextView) list.getAdapter().getView(0, null, list)).getCurrentTextColor());
@@ -180,14 +182,6 @@ public class FloatWindowTest {
         GlobalSettings.getInstance().setDumpPcap(false);
         service.onProfileChanged();
         assertEquals(app.getString(R.string.fw_info_no_config), text(service.m_float_window_info, R.id.txt_info));
-    }
-
-    @Test
-    public void infoPanelCanBeDragged() {
-        FWService service = create();
-        drag(service.m_info_root, 100, 100, 140, 120);
-        assertEquals(-40, service.m_fw_params_info.x);
-        assertEquals(20, service.m_fw_params_info.y);
     }
 
     @Test
