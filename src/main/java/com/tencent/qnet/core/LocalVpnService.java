@@ -16,6 +16,7 @@ import java.net.Socket;
 public class LocalVpnService extends VpnService implements Runnable {
 
     public static LocalVpnService Instance = null;
+    /** Set when the service starts and cleared when it ends; the floating bar's button flips it. */
     public static boolean IsActive = false;
 
     private static final int PING_INTERVAL_MS = 2000;
@@ -28,6 +29,7 @@ public class LocalVpnService extends VpnService implements Runnable {
     public void onCreate() {
         super.onCreate();
         Instance = this;
+        IsActive = true;
         m_running = true;
         m_ping_thread = new Thread(this, "ping");
         m_ping_thread.start();
@@ -78,6 +80,7 @@ public class LocalVpnService extends VpnService implements Runnable {
     @Override
     public void onDestroy() {
         Instance = null;
+        IsActive = false;
         m_running = false;
         m_ping_thread.interrupt();
         super.onDestroy();

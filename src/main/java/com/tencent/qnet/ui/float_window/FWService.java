@@ -153,7 +153,7 @@ public class FWService extends Service implements Runnable {
     private void create_qnet_fw()
     {
         // The first window type is tried. If addView throws, the second type is tried. If both
-        // fail, no event handlers are attached.
+        // fail, the window is dropped and no event handlers are attached.
         try {
             create_fw(m_is_expanded, 2038);
         }
@@ -163,6 +163,7 @@ public class FWService extends Service implements Runnable {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                m_float_window = null;
                 return;
             }
         }
@@ -187,6 +188,7 @@ public class FWService extends Service implements Runnable {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                m_float_window_info = null;
                 return;
             }
         }
@@ -280,7 +282,6 @@ public class FWService extends Service implements Runnable {
         });
 
         m_img_start = (ImageView)m_float_window.findViewById(R.id.img_start);
-        LocalVpnService.IsActive = true;
         m_is_started = LocalVpnService.IsActive;
         updateInfoActiveStatus(m_is_started);
 
@@ -424,10 +425,9 @@ public class FWService extends Service implements Runnable {
     }
 
 
-    private volatile boolean m_ping_running = false;
+    private volatile boolean m_ping_running = true;
     private Thread m_update_ping_thread = new Thread() {
         public void run() {
-            m_ping_running = true;
             long time = 0;
             while (m_ping_running) {
                 try {

@@ -92,7 +92,7 @@ public class QnetListViewAdapter extends BaseAdapter {
     public void setSelectPosition(int position) {
         // Negative positions are ignored. A valid position triggers a redraw so the highlight
         // moves.
-        if (position >= 0 && position <= m_data.size()) {
+        if (position >= 0 && position < getCount()) {
             defaultSelection = position;
             notifyDataSetChanged();
         }

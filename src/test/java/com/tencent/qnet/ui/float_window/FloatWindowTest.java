@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,10 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,14 +100,11 @@ public class FloatWindowTest {
 
     @Test
     public void startButtonTogglesTheActiveState() {
+        // The VPN service is not running: the bar opens inactive.
+        LocalVpnService.IsActive = false;
         FWService service = create();
-        assertTrue(LocalVpnService.IsActive);
-        assertEquals(app.getString(R.string.fw_info_profile_active), text(service.m_float_window_info, R.id.txt_active));
-
-        service.m_img_start.performClick();
         assertFalse(LocalVpnService.IsActive);
         assertEquals(R.drawable.ic_play_arrow, drawableOf(service.m_img_start));
-        assertEquals(app.getString(R.string.fw_config_inactive), ShadowToast.getTextOfLatestToast());
         TextView active = service.m_float_window_info.findViewById(R.id.txt_active);
         assertEquals(app.getString(R.string.fw_info_profile_inactive), active.getText().toString());
         assertEquals(app.getColor(android.R.color.holo_red_dark), active.getCurrentTextColor());
@@ -111,6 +113,11 @@ public class FloatWindowTest {
         assertTrue(LocalVpnService.IsActive);
         assertEquals(R.drawable.ic_pause, drawableOf(service.m_img_start));
         assertEquals(app.getString(R.string.fw_config_active), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.fw_info_profile_active), active.getText().toString());
+
+        service.m_img_start.performClick();
+        assertFalse(LocalVpnService.IsActive);
+        assertEquals(app.getString(R.string.fw_config_inactive), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -185,7 +192,7 @@ public class FloatWindowTest {
     }
 
     @Test
-    public void windowsTurnedOffInSettingsAreNotShown() {
+    public void windowsTurnedOffOrRefusedAreNotShown() {
         GlobalSettings.getInstance().setShowFWInfo(false);
         FWService service = create();
         assertNull(service.m_float_window_info);
@@ -193,6 +200,23 @@ public class FloatWindowTest {
 
         GlobalSettings.getInstance().setShowFWCtrl(false);
         assertNull(create().m_float_window);
+
+        // Drawing over other apps is not allowed: the window manager refuses both windows.
+        GlobalSettings.getInstance().setShowFWInfo(true);
+        GlobalSettings.getInstance().setShowFWCtrl(true);
+        WindowManager real = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        Object refusing = Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addView"))
+                        throw new WindowManager.BadTokenException("permission denied");
+                    return method.invoke(real, args);
+                });
+        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
+        context.setSystemService(Context.WINDOW_SERVICE, refusing);
+        service = create();
+        assertNull(service.m_float_window);
+        assertNull(service.m_float_window_info);
+        services.remove(services.size() - 1).destroy();
     }
 
     @Test

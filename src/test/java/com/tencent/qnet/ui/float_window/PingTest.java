@@ -54,6 +54,9 @@ public class PingTest {
         ServiceController<LocalVpnService> vpn = Robolectric.buildService(LocalVpnService.class).create();
         ServiceController<FWService> fw = Robolectric.buildService(FWService.class).create();
         TextView ping = fw.get().m_float_window_info.findViewById(R.id.txt_ping);
+        // The VPN service started first: the panel shows the profile active.
+        TextView active = fw.get().m_float_window_info.findViewById(R.id.txt_active);
+        assertEquals(app.getString(R.string.fw_info_profile_active), active.getText().toString());
 
         // No measurement has succeeded: nothing is shown.
         Thread.sleep(500);
