@@ -21,7 +21,6 @@ public class LocalVpnService extends VpnService implements Runnable {
 
     private static final int PING_INTERVAL_MS = 2000;
 
-    private volatile boolean m_running = false;
     private volatile int m_real_ping = 0;
     private Thread m_ping_thread;
 
@@ -30,7 +29,6 @@ public class LocalVpnService extends VpnService implements Runnable {
         super.onCreate();
         Instance = this;
         IsActive = true;
-        m_running = true;
         m_ping_thread = new Thread(this, "ping");
         m_ping_thread.start();
     }
@@ -52,7 +50,8 @@ public class LocalVpnService extends VpnService implements Runnable {
 
     @Override
     public void run() {
-        while (m_running) {
+        // onDestroy interrupts the thread: the sleep after the current measurement ends it.
+        while (true) {
             m_real_ping = measure();
             try {
                 Thread.sleep(PING_INTERVAL_MS);
@@ -81,7 +80,6 @@ public class LocalVpnService extends VpnService implements Runnable {
     public void onDestroy() {
         Instance = null;
         IsActive = false;
-        m_running = false;
         m_ping_thread.interrupt();
         super.onDestroy();
     }
