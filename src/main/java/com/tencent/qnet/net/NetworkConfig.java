@@ -9,7 +9,7 @@ public class NetworkConfig {
 
     private NetProfile m_profile;
 
-    public static NetworkConfig Instnace() {
+    public static NetworkConfig Instance() {
         return s_instance;
     }
 

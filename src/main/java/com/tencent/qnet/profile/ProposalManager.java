@@ -94,7 +94,7 @@ public class ProposalManager {
         m_selected = index;
         for (int i = 0; i < m_proposals.size(); i++)
             m_proposals.get(i).Selected = i == index;
-        NetworkConfig.Instnace().setProfile(m_proposals.get(index));
+        NetworkConfig.Instance().setProfile(m_proposals.get(index));
 
         if (notify && FWService.getInstance() != null)
             FWService.getInstance().onProfileChanged();

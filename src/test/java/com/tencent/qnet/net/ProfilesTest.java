@@ -70,14 +70,14 @@ public class ProfilesTest {
         assertEquals(1, proposals.GetSelectedProfileID());
         assertTrue(proposals.GetProposal().get(1).Selected);
         assertFalse(proposals.GetProposal().get(0).Selected);
-        assertEquals(40, NetworkConfig.Instnace().getDelay(true));
-        assertEquals(50, NetworkConfig.Instnace().getDelay(false));
+        assertEquals(40, NetworkConfig.Instance().getDelay(true));
+        assertEquals(50, NetworkConfig.Instance().getDelay(false));
 
         // The user's own profile starts from the neutral template.
         NetProfile mine = proposals.GetProposal().get(names.size() - 1);
         proposals.OnSelectedProfileChanged(names.size() - 1, false);
         assertFalse(mine.Preset);
         assertEquals(3, mine.getParamIntValue("Protocol"));
-        assertEquals(0, NetworkConfig.Instnace().getDelay(true));
+        assertEquals(0, NetworkConfig.Instance().getDelay(true));
     }
 }

@@ -465,7 +465,7 @@ public class FWService extends Service implements Runnable {
                                     ping = ping - delay_total;
                                     ping = ping * 2;
 
-                                    int delay = NetworkConfig.Instnace().getDelay(false) + NetworkConfig.Instnace().getDelay(true);
+                                    int delay = NetworkConfig.Instance().getDelay(false) + NetworkConfig.Instance().getDelay(true);
                                     if (delay < ping)
                                         delay = ping;
 
