@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
@@ -96,7 +97,7 @@ public class AppStartTest {
         assertTrue(settings.dumpPcap());
         assertEquals("2026-12-16", settings.getLastLoginDate());
         assertEquals("tester", settings.getUserName());
-        SharedPreferences stored = app.getSharedPreferences("SETTINGS_PRES", 0);
+        SharedPreferences stored = app.getSharedPreferences("SETTINGS_PRES", Context.MODE_PRIVATE);
         assertFalse(stored.getBoolean(app.getString(R.string.setting_key_fw_ctrl), true));
         assertTrue(stored.getBoolean(app.getString(R.string.setting_key_dump_pcap), false));
     }

@@ -97,7 +97,7 @@ public class FWService extends Service implements Runnable {
 
         // Restores the position written by save_fw_pos. With TOP|LEFT gravity, x and y are offsets
         // from the top-left corner, and both default to 0 on first run.
-        SharedPreferences pref = getSharedPreferences("FW_PRES", 0);
+        SharedPreferences pref = getSharedPreferences("FW_PRES", MODE_PRIVATE);
         m_fw_params.gravity = Gravity.TOP | Gravity.LEFT;
         m_fw_params.x = pref.getInt("FW_X", 0);
         m_fw_params.y = pref.getInt("FW_Y", 0);
@@ -126,7 +126,7 @@ public class FWService extends Service implements Runnable {
         m_fw_params_info.format = PixelFormat.RGBA_8888;
         m_fw_params_info.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
-        getSharedPreferences("FW_PRES", 0);
+        getSharedPreferences("FW_PRES", MODE_PRIVATE);
 
         // With RIGHT gravity, x counts from the right edge, which is why the drag handler for this
         // window reverses the sign of the horizontal movement.
@@ -155,11 +155,11 @@ public class FWService extends Service implements Runnable {
         // The first window type is tried. If addView throws, the second type is tried. If both
         // fail, the window is dropped and no event handlers are attached.
         try {
-            create_fw(m_is_expanded, 2038);
+            create_fw(m_is_expanded, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
         catch (Exception e0) {
             try {
-                create_fw(m_is_expanded, 2003);
+                create_fw(m_is_expanded, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -180,11 +180,11 @@ public class FWService extends Service implements Runnable {
     private void create_qnet_fw_info()
     {
         try {
-            create_fw_info(2038);
+            create_fw_info(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
         catch (Exception e0) {
             try {
-                create_fw_info(2003);
+                create_fw_info(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -205,7 +205,7 @@ public class FWService extends Service implements Runnable {
     private void save_fw_pos(int x, int y, boolean pan_mode)
     {
         try {
-            SharedPreferences.Editor editor = getSharedPreferences("FW_PRES", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("FW_PRES", MODE_PRIVATE).edit();
             editor.putInt("FW_X", x);
             editor.putInt("FW_Y", y);
             editor.putBoolean("FW_MODE", pan_mode);
@@ -376,13 +376,13 @@ public class FWService extends Service implements Runnable {
         try {
             final WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
             WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
-            wlp.type = 2038;
+            wlp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             wlp.gravity = Gravity.TOP | Gravity.RIGHT;
             wlp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             // A 1 px wide, full-height transparent window. If its laid-out height differs from the
             // display height, part of the screen is taken by the status bar.
             wlp.width = 1;
-            wlp.height = -1;
+            wlp.height = WindowManager.LayoutParams.MATCH_PARENT;
             wlp.format = PixelFormat.TRANSPARENT;
 
             m_helperWnd = new View(this);
