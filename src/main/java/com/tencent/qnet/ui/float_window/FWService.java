@@ -281,7 +281,7 @@ public class FWService extends Service implements Runnable {
             }
         });
 
-        m_img_start = (ImageView)m_float_window.findViewById(R.id.img_start);
+        m_img_start = m_float_window.findViewById(R.id.img_start);
         m_is_started = LocalVpnService.IsActive;
         updateInfoActiveStatus(m_is_started);
 
@@ -305,7 +305,7 @@ public class FWService extends Service implements Runnable {
             }
         });
 
-        m_img_expand = (ImageView)m_float_window.findViewById(R.id.img_expand);
+        m_img_expand = m_float_window.findViewById(R.id.img_expand);
         m_img_expand.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -393,7 +393,6 @@ public class FWService extends Service implements Runnable {
                     DisplayMetrics dm = new DisplayMetrics();
                     wm.getDefaultDisplay().getMetrics(dm);
                     int h1 = dm.heightPixels;
-                    int w1 = dm.widthPixels;
                     int h2 = m_helperWnd.getHeight();
 
                     m_status_bar_visible = h1 == h2 ? false : true;

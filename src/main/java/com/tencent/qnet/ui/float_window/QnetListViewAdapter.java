@@ -66,7 +66,7 @@ public class QnetListViewAdapter extends BaseAdapter {
 
             _convertView = LayoutInflater.from(m_context)
                     .inflate(R.layout.layout_fw_listview_item, parent, false);
-            holder.txt_item = (TextView)_convertView.findViewById(R.id.txt_item);
+            holder.txt_item = _convertView.findViewById(R.id.txt_item);
 
             _convertView.setTag(holder);
         }
