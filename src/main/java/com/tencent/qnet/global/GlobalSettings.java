@@ -110,10 +110,10 @@ public class GlobalSettings {
         return pres.getString("last_login_date", "");
     }
 
-    public void setLastLoginDate(String data) {
+    public void setLastLoginDate(String date) {
         SharedPreferences pres = QnetApplication.getContext().getSharedPreferences(PREF_TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pres.edit();
-        editor.putString("last_login_date", data);
+        editor.putString("last_login_date", date);
         editor.commit();
     }
 }

@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Jobs 3 and 4: network profiles, the shipped list and the selection.
+ * Network profiles, the shipped list and the selection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Jobs 1, 2 and 5: the app start, the settings, picking the app under test.
+ * The app start, the settings, picking the app under test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

@@ -222,12 +222,12 @@ public class FWService extends Service implements Runnable {
         m_img_icon.setOnClickListener(new OnClickListener() {
             // Holds the uptimes of the last two clicks. A click that lands within 500 ms of the
             // previous one counts as a double click.
-            long[] hints = new long[2];
+            long[] click_times = new long[2];
             @Override
             public void onClick(View v) {
-                System.arraycopy(hints, 1, hints, 0, hints.length - 1);
-                hints[hints.length - 1] = SystemClock.uptimeMillis();
-                if (SystemClock.uptimeMillis() - hints[0] < 500) {
+                System.arraycopy(click_times, 1, click_times, 0, click_times.length - 1);
+                click_times[click_times.length - 1] = SystemClock.uptimeMillis();
+                if (SystemClock.uptimeMillis() - click_times[0] < 500) {
                     // double clicked
                     m_qnet_activity = !m_qnet_activity;
                     String name = "QNET";

@@ -25,7 +25,7 @@ public class QnetListViewAdapter extends BaseAdapter {
     /**
      * -1 means no row is highlighted.
      */
-    private int defaultSelection = -1;
+    private int selectPosition = -1;
     private ColorStateList colors;
 
     public QnetListViewAdapter(Context context, List<String> datas) {
@@ -78,7 +78,7 @@ public class QnetListViewAdapter extends BaseAdapter {
         // highlight.
         holder.txt_item.setText(getItem(position).toString());
 
-        if (position == defaultSelection) {
+        if (position == selectPosition) {
             holder.txt_item.setTextColor(text_selected_color);
             _convertView.setBackgroundColor(bg_selected_color);
         }
@@ -93,7 +93,7 @@ public class QnetListViewAdapter extends BaseAdapter {
         // Negative positions are ignored. A valid position triggers a redraw so the highlight
         // moves.
         if (position >= 0 && position < getCount()) {
-            defaultSelection = position;
+            selectPosition = position;
             notifyDataSetChanged();
         }
     }

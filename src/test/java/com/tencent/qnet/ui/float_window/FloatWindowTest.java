@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 6, 7, 8 and 10: the floating control bar, the profile list, the info panel, the end.
+ * The floating control bar, the profile list, the info panel, the end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest {

@@ -25,7 +25,7 @@ import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 9: the ping that LocalVpnService measures, shown on the info panel.
+ * The ping that LocalVpnService measures, shown on the info panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PingTest {
