@@ -90,8 +90,8 @@ public class QnetListViewAdapter extends BaseAdapter {
     }
 
     public void setSelectPosition(int position) {
-        // Negative positions are ignored. A valid position triggers a redraw so the highlight
-        // moves.
+        // Positions outside the list are ignored. A valid position triggers a redraw so the
+        // highlight moves.
         if (position >= 0 && position < getCount()) {
             selectPosition = position;
             notifyDataSetChanged();
